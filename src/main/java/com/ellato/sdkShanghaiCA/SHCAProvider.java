@@ -1504,7 +1504,7 @@ public class SHCAProvider {
 			byte tlWidth = TLVTools.getTLWidth(temp, (short) 0);
 			short vLenth = TLVTools.getValueLength(temp, (short) 0);
 
-			return StringUtil.subBytesfor(temp, (short) tlWidth, vLenth);// 取加密返回数据
+			return StringUtil.subBytes(temp, (short) tlWidth, vLenth);// 取加密返回数据
 		}
 		return null;
 
