@@ -2,11 +2,15 @@
  * Stand-in for the vendor's Bluetooth LE SIM link SDK, which no registry serves.
  * It links to the one device that the caller plugs in with setDevice; the SIM card
  * itself is a device and is played by whoever plugs it in (the example, a test).
- * States reported: 16 connected, 17 no such device, 20 PIN refused, 24 link dropped.
+ * States reported: 16 connected, 17 no such device, 20 PIN refused, 21 no BLE on the phone,
+ * 22 Bluetooth off, 24 link dropped.
  */
 package com.nationz.sim.sdk;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
 
 public class NationzSim {
 
@@ -18,6 +22,8 @@ public class NationzSim {
 	private static final int STATE_CONNECTED = 16;
 	private static final int STATE_NO_DEVICE = 17;
 	private static final int STATE_PIN_REFUSED = 20;
+	private static final int STATE_NO_BLE = 21;
+	private static final int STATE_BLUETOOTH_OFF = 22;
 	private static final int STATE_DISCONNECTED = 24;
 
 	private static NationzSim instance;
@@ -29,15 +35,17 @@ public class NationzSim {
 	private static int sdkValueParam;
 	private static int connectTimeout;
 
+	private final Application app;
 	private final NationzSimCallback callback;
 	private int state;
 
-	private NationzSim(NationzSimCallback callback) {
+	private NationzSim(Application app, NationzSimCallback callback) {
+		this.app = app;
 		this.callback = callback;
 	}
 
 	public static NationzSim initialize(Application app, NationzSimCallback callback) {
-		instance = new NationzSim(callback);
+		instance = new NationzSim(app, callback);
 		return instance;
 	}
 
@@ -66,7 +74,12 @@ public class NationzSim {
 	}
 
 	public void connect(String name, String pin) {
-		if (deviceCard == null || !name.equals(deviceName)) {
+		BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+		if (!app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+			report(STATE_NO_BLE);
+		} else if (adapter == null || !adapter.isEnabled()) {
+			report(STATE_BLUETOOTH_OFF);
+		} else if (deviceCard == null || !name.equals(deviceName)) {
 			report(STATE_NO_DEVICE);
 		} else if (!devicePin.equals(pin)) {
 			report(STATE_PIN_REFUSED);

@@ -397,7 +397,6 @@ public class SHCAProvider implements Channel {
 	 */
 	public int verifyPin(String containerName, String pin) {
 
-		selectcontainer(containerName);
 		if (pin.length() < MIN_PIN_LENGTH || pin.length() > MAX_PIN_LENGTH) // 密码长度验证
 			return SHCAException.KEY_PIN_INVALID.getResCode();
 		apduBuffer[0] = (byte) 0x00;
@@ -408,6 +407,7 @@ public class SHCAProvider implements Channel {
 		byte[] tempbuffer = new byte[16];
 		if (containerName != null) {
 			try {
+				selectcontainer(containerName);
 				byte[] pinbuf = pin.getBytes();
 				String pinsha1 = sha1(StringUtil.byteArrayToHexString(pinbuf));
 				StringUtil.byteArrayCopy(
@@ -464,7 +464,7 @@ public class SHCAProvider implements Channel {
 					(byte) 0x93,
 					(byte) 0x03)) {
 				Toast.makeText(mContext, "应用已被永久锁定！", Toast.LENGTH_LONG).show();
-
+				return SHCAException.SERVICE_BLOCKED.getResCode();
 			} else if (StringUtil.checkSW1ofResp(res,
 					(byte) 0x63)) {
 				Toast.makeText(mContext,
@@ -601,7 +601,7 @@ public class SHCAProvider implements Channel {
 					(byte) 0x93,
 					(byte) 0x03)) {
 				Toast.makeText(mContext, "应用已被永久锁定！", Toast.LENGTH_LONG).show();
-
+				return SHCAException.SERVICE_BLOCKED.getResCode();
 			} else if (StringUtil.checkSW1ofResp(res,
 					(byte) 0x63)) {
 				Toast.makeText(mContext,
@@ -926,7 +926,7 @@ public class SHCAProvider implements Channel {
 			short apduOff = 0;
 			short apduLen = 0;
 			do {
-				if (off - apduOff < 255) {
+				if (off - apduOff <= 255) {
 					apduBuffer[3] = (byte) (cmdIndex | 0x80);
 					apduBuffer[4] = (byte) ((off - apduOff) & 0xFF);
 					StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,
@@ -1410,7 +1410,7 @@ public class SHCAProvider implements Channel {
 		short apduOff = 0;
 		short apduLen = 0;
 		do {
-			if (off - apduOff < 255) {
+			if (off - apduOff <= 255) {
 				if (needBlocks)
 					apduBuffer[3] = (byte) (cmdIndex | 0x80);
 				else
@@ -1863,7 +1863,7 @@ public class SHCAProvider implements Channel {
 		short apduOff = 0;
 		short apduLen = 0;
 		do {
-			if (off - apduOff < 255) {
+			if (off - apduOff <= 255) {
 				apduBuffer[3] = (byte) (cmdIndex | 0x80);
 				apduBuffer[4] = (byte) ((off - apduOff) & 0xFF);
 				StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,
@@ -1943,7 +1943,7 @@ public class SHCAProvider implements Channel {
 		short apduOff = 0;
 		short apduLen = 0;
 		do {
-			if (off - apduOff < 255) {
+			if (off - apduOff <= 255) {
 				apduBuffer[3] = (byte) (cmdIndex | 0x80);
 				apduBuffer[4] = (byte) ((off - apduOff) & 0xFF);
 				StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,

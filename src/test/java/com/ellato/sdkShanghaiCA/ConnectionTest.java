@@ -133,5 +133,15 @@ public class ConnectionTest extends SdkTestBase {
 			fail("an APDU went through a dropped link");
 		} catch (Exception expected) {
 		}
+
+		events.clear();
+		NationzSim.setDevice(NAME, PIN, card);
+		shadowOf(adapter).setEnabled(false);
+		provider.connectDevice(NAME, PIN, 30, listener);
+		assertFalse(provider.isConnected());
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		provider.connectDevice(NAME, PIN, 30, listener);
+		assertFalse(provider.isConnected());
+		assertEquals(asList("failed:手机蓝牙未打开！", "failed:手机不支持 BLE！"), events);
 	}
 }
