@@ -204,9 +204,10 @@ public class NzBleUtil implements NationzSimCallback {
 	protected byte[] transmitApdu(byte[] apdu) throws Exception {
 		if (NationzSim.getConnectionState() == 16) {
 			byte[] res;
-			Log.e(TAG, "APDU req: " + StringUtil.byteArrayToHexString(apdu));
+			// 只记录指令头和状态字，不记录PIN、密钥等数据
+			Log.e(TAG, "APDU req: " + StringUtil.byteArrayToHexString(apdu, 0, Math.min(apdu.length, 4)));
 			res = mNationzSim.wirteSync(apdu);
-			Log.e(TAG, "APDU resp: " + StringUtil.byteArrayToHexString(res));
+			Log.e(TAG, "APDU resp: " + StringUtil.byteArrayToHexString(res, Math.max(res.length - 2, 0), Math.min(res.length, 2)));
 			return res;
 		} else {
 			throw new Exception("connection lost!");

@@ -367,7 +367,8 @@ public class SHCAProvider implements Channel {
 
 	}
 
-	private void selectcontainer(String containerName) {
+	// 卡拒绝选择容器时返回false；通信异常由后续指令报告
+	private boolean selectcontainer(String containerName) {
 		byte[] buf = new byte[300];
 		byte[] name = containerName.getBytes();
 		byte lc = (byte) (name.length + 2);
@@ -379,11 +380,11 @@ public class SHCAProvider implements Channel {
 		StringUtil.byteArrayCopy(name, 0, buf, 7, (short) name.length);
 		short lenth = (short) (5 + lc);
 		try {
-			bleProvider.transmitAPDU(buf, (short) 0, lenth);
+			return StringUtil.checkSWofResp(bleProvider.transmitAPDU(buf, (short) 0, lenth), (byte) 0x90, (byte) 0x00);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
+		return true;
 	}
 
 	private static final byte MIN_PIN_LENGTH = 0x02;
@@ -407,7 +408,8 @@ public class SHCAProvider implements Channel {
 		byte[] tempbuffer = new byte[16];
 		if (containerName != null) {
 			try {
-				selectcontainer(containerName);
+				if (!selectcontainer(containerName))
+					return SHCAException.CONTAINER_NOT_EXIST.getResCode();
 				byte[] pinbuf = pin.getBytes();
 				String pinsha1 = sha1(StringUtil.byteArrayToHexString(pinbuf));
 				StringUtil.byteArrayCopy(
@@ -503,7 +505,8 @@ public class SHCAProvider implements Channel {
 		byte[] tempbuffer = new byte[16];
 		if (containerName != null) {// 容器口令
 			try {
-				selectcontainer(containerName);
+				if (!selectcontainer(containerName))
+					return SHCAException.CONTAINER_NOT_EXIST.getResCode();
 				try {
 					bleProvider.transmitAPDU(
 							StringUtil.hexStringToByteArray("00A5000000"),
@@ -623,7 +626,8 @@ public class SHCAProvider implements Channel {
 	 * @return
 	 */
 	public int unLockDevice(String containerName, String adminPin, String userPin) {
-		selectcontainer(containerName);
+		if (!selectcontainer(containerName))
+			return SHCAException.CONTAINER_NOT_EXIST.getResCode();
 
 		apduBuffer[0] = (byte) 0x00;
 		apduBuffer[1] = (byte) 0x24;
@@ -778,7 +782,8 @@ public class SHCAProvider implements Channel {
 	public String generateSignKeyPair(String containerName, int algType,
 			String userPin,String dn) {
 		createContainer(containerName, userPin);
-		verifyPin(containerName, userPin);
+		if (verifyPin(containerName, userPin) == SHCAException.CONTAINER_NOT_EXIST.getResCode())
+			return SHCAException.CONTAINER_NOT_EXIST.getResCode() + "";
 
 		apduBuffer[0] = (byte) 0x80;
 		apduBuffer[1] = (byte) 0xCE;
@@ -837,7 +842,8 @@ public class SHCAProvider implements Channel {
 	
 	public byte[] generateSM2SignKeyPair(String containerName, String userPin) {
 		createContainer(containerName, userPin);
-		verifyPin(containerName, userPin);
+		if (verifyPin(containerName, userPin) == SHCAException.CONTAINER_NOT_EXIST.getResCode())
+			return StringUtil.hexStringToByteArray(SHCAException.CONTAINER_NOT_EXIST.getResCode()+"");
 
 		apduBuffer[0] = (byte) 0x80;
 		apduBuffer[1] = (byte) 0xCE;
@@ -897,7 +903,8 @@ public class SHCAProvider implements Channel {
 	 */
 	public int importCertificate(String containerName, int keyType,
 			byte[] cert, String containerPin) {
-		verifyPin(containerName, containerPin);
+		if (verifyPin(containerName, containerPin) == SHCAException.CONTAINER_NOT_EXIST.getResCode())
+			return SHCAException.CONTAINER_NOT_EXIST.getResCode();
 		if (keyType != 1 && keyType != 0)
 			return SHCAException.KEY_TYPE_ERROR.getResCode(); // 数据错误
 
@@ -1068,6 +1075,7 @@ public class SHCAProvider implements Channel {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;
 				}
 				if (StringUtil.checkSW1ofResp(s,
 						(byte) 0x61)
@@ -1097,7 +1105,8 @@ public class SHCAProvider implements Channel {
 	private byte[] exportCertificationOrPublicKey(String containerName,
 			byte exportType, byte keyType) {
 		try {
-			selectcontainer(containerName);
+			if (!selectcontainer(containerName))
+				return null;
 			apduBuffer[0] = (byte) 0x80;
 			apduBuffer[1] = (byte) 0xC9;
 			apduBuffer[2] = exportType;// 0-证书；1-公钥
@@ -1155,6 +1164,8 @@ public class SHCAProvider implements Channel {
 
 		byte[] res = exportCertificationOrPublicKey(containerName, (byte) 0,
 				(byte) keyType);
+		if (res == null)
+			return null;
 
 		short vLen = TLVTools.getValueLength(res, (short) 0);
 		byte tlWidth = TLVTools.getTLWidth(res, (short) 0);
@@ -1182,6 +1193,8 @@ public class SHCAProvider implements Channel {
 	public byte[] exportPubKey(String containerName, int keyType) {
 		byte[] res = exportCertificationOrPublicKey(containerName, (byte) 1,
 				(byte) keyType);
+		if (res == null)
+			return null;
 		short nLen = TLVTools.getValueLength(res, (short) 0);// 提取n的长度
 		byte nTLWidth = TLVTools.getTLWidth(res, (short) 0);
 		String modeHex = StringUtil.byteArrayToHexString(StringUtil.subBytes(
@@ -1240,7 +1253,7 @@ public class SHCAProvider implements Channel {
 		apduBuffer[3] = (byte) 0x00;
 		short off = 5;// off的起始位置
 		apduBuffer[off++] = 0x01;
-		apduBuffer[off++] = (byte) containerName.length();// tagLV
+		apduBuffer[off++] = (byte) containerName.getBytes().length;// tagLV
 		byte[] containerNameBuff = containerName.getBytes();
 		StringUtil.byteArrayCopy(containerNameBuff, (short) 0, apduBuffer, off,
 				containerNameBuff.length);// containerName的值
@@ -1333,7 +1346,8 @@ public class SHCAProvider implements Channel {
 	 * @return
 	 */
 	public int deleteContainer(String containerName, String userPin) {
-		verifyPin(containerName, userPin);
+		if (verifyPin(containerName, userPin) == SHCAException.CONTAINER_NOT_EXIST.getResCode())
+			return SHCAException.CONTAINER_NOT_EXIST.getResCode();
 		try {
 			apduBuffer[0] = (byte) 0x00;
 			apduBuffer[1] = (byte) 0x0E;
@@ -1501,7 +1515,8 @@ public class SHCAProvider implements Channel {
 	 */
 	public byte[] pubKeyEncryption(String containName, byte keyType,
 			byte[] inData) {
-		selectcontainer(containName);
+		if (!selectcontainer(containName))
+			return null;
 		final byte[] tempBuffer = new byte[3000];
 		short off = 0;
 		tempBuffer[off++] = (byte) 0xCC;
@@ -1538,7 +1553,8 @@ public class SHCAProvider implements Channel {
 	 */
 	public byte[] priKeyDecryption(String containerName, byte keyType,
 			byte[] encryptedData, String containerPin) {
-		verifyPin(containerName, containerPin);
+		if (verifyPin(containerName, containerPin) == SHCAException.CONTAINER_NOT_EXIST.getResCode())
+			return null;
 		final byte[] tempBuffer = new byte[3000];
 		short off = 0;
 		tempBuffer[off++] = (byte) 0xCD;
@@ -1694,7 +1710,8 @@ public class SHCAProvider implements Channel {
 	 */
 	public byte[] signData(String containerName, int hashType, byte[] inData,
 			String containerPin) {
-		verifyPin(containerName, containerPin);
+		if (verifyPin(containerName, containerPin) == SHCAException.CONTAINER_NOT_EXIST.getResCode())
+			return null;
 		try {
 			final byte[] tempBuffer = new byte[3000];
 			short off = 0;
@@ -1732,7 +1749,8 @@ public class SHCAProvider implements Channel {
 	 */
 	public byte[] signDataWithHash(String containerName, int hashType, byte[] inData,
 			String containerPin) {
-		verifyPin(containerName, containerPin);
+		if (verifyPin(containerName, containerPin) == SHCAException.CONTAINER_NOT_EXIST.getResCode())
+			return null;
 		try {
 			final byte[] tempBuffer = new byte[3000];
 			short off = 0;

@@ -48,7 +48,7 @@ public class Example {
 			} else if (hex.startsWith("00E00000")) {
 				containers.add(new String(apdu, 7, apdu[6]));
 				return StringUtil.hexStringToByteArray("9000");
-			} else if (hex.startsWith("00A4040001")) {
+			} else if (hex.startsWith("00A40400") && apdu[5] == 0x01) {
 				return StringUtil.hexStringToByteArray(
 						containers.contains(new String(apdu, 7, apdu[6])) ? "9000" : "6A82");
 			} else if (hex.startsWith("00200000")) {
