@@ -1252,9 +1252,9 @@ public class SHCAProvider implements Channel {
 		apduBuffer[2] = (byte) 0x00;
 		apduBuffer[3] = (byte) 0x00;
 		short off = 5;// off的起始位置
-		apduBuffer[off++] = 0x01;
-		apduBuffer[off++] = (byte) containerName.getBytes().length;// tagLV
 		byte[] containerNameBuff = containerName.getBytes();
+		apduBuffer[off++] = 0x01;
+		apduBuffer[off++] = (byte) containerNameBuff.length;// tagLV
 		StringUtil.byteArrayCopy(containerNameBuff, (short) 0, apduBuffer, off,
 				containerNameBuff.length);// containerName的值
 		off += containerNameBuff.length;
