@@ -323,7 +323,7 @@ public class SHCAProvider implements Channel {
 		if (cnBuff.length > MAX_CONTIANER_NAME_LENGTH)
 			throw new Exception("container name length is larger than 15");
 
-		arr[off++] = 0x01;
+		arr[off++] = SDKConstant.TAG_CONTAINER_NAME;
 		arr[off++] = (byte) cnBuff.length;
 		StringUtil.byteArrayCopy(cnBuff, (short) 0, arr, off, cnBuff.length);
 		return (short) (off + cnBuff.length);
@@ -375,7 +375,7 @@ public class SHCAProvider implements Channel {
 		StringUtil.byteArrayCopy(StringUtil.hexStringToByteArray("00A40400"), 0,
 				buf, 0, 4);
 		buf[4] = lc;
-		buf[5] = 0x01;
+		buf[5] = SDKConstant.TAG_CONTAINER_NAME;
 		buf[6] = (byte) name.length;
 		StringUtil.byteArrayCopy(name, 0, buf, 7, (short) name.length);
 		short lenth = (short) (5 + lc);
@@ -418,7 +418,7 @@ public class SHCAProvider implements Channel {
 				byte[] paddingres = DesTools.bytesPadding8000s(random);
 				byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(
 						tempbuffer, paddingres);
-				apduBuffer[off++] = 0x03;
+				apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
 				apduBuffer[off++] = (byte) encryptdate.length;
 				StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer,
 						off, (short) encryptdate.length);
@@ -442,7 +442,7 @@ public class SHCAProvider implements Channel {
 			byte[] paddingres = DesTools.bytesPadding8000s(random);
 			byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(
 					tempbuffer, paddingres);
-			apduBuffer[off++] = 0x03;
+			apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
 			apduBuffer[off++] = (byte) encryptdate.length;
 			StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer, off,
 					(short) encryptdate.length);
@@ -522,7 +522,7 @@ public class SHCAProvider implements Channel {
 				byte[] paddingres = DesTools.bytesPadding8000s(random);
 				byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(
 						tempbuffer, paddingres);
-				apduBuffer[off++] = 0x03;
+				apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
 				apduBuffer[off++] = (byte) encryptdate.length;
 				StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer,
 						off, (short) encryptdate.length);// 旧口令
@@ -539,7 +539,7 @@ public class SHCAProvider implements Channel {
 				byte[] paddingres1 = DesTools.bytesPadding8000s(newpinLV);
 				byte[] encryptdate1 = DesTools.encryptBy3DesECBNoPadding(
 						tempbuffer, paddingres1);
-				apduBuffer[off++] = 0x03;
+				apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
 				apduBuffer[off++] = (byte) encryptdate1.length;
 				StringUtil.byteArrayCopy(encryptdate1, (short) 0, apduBuffer,
 						off, (short) encryptdate1.length);// 新口令
@@ -558,7 +558,7 @@ public class SHCAProvider implements Channel {
 				byte[] paddingres = DesTools.bytesPadding8000s(random);
 				byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(
 						tempbuffer, paddingres);
-				apduBuffer[off++] = 0x02;
+				apduBuffer[off++] = SDKConstant.TAG_MANAGER_PWD;
 				apduBuffer[off++] = (byte) encryptdate.length;
 				StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer,
 						off, (short) encryptdate.length);// 旧口令
@@ -575,7 +575,7 @@ public class SHCAProvider implements Channel {
 				byte[] paddingres1 = DesTools.bytesPadding8000s(newpinLV);
 				byte[] encryptdate1 = DesTools.encryptBy3DesECBNoPadding(
 						tempbuffer, paddingres1);
-				apduBuffer[off++] = 0x02;
+				apduBuffer[off++] = SDKConstant.TAG_MANAGER_PWD;
 				apduBuffer[off++] = (byte) encryptdate1.length;
 				StringUtil.byteArrayCopy(encryptdate1, (short) 0, apduBuffer,
 						off, (short) encryptdate1.length);// 新口令
@@ -656,7 +656,7 @@ public class SHCAProvider implements Channel {
 		byte[] paddingres = DesTools.bytesPadding8000s(random);
 		byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(tempbuffer,
 				paddingres);
-		apduBuffer[off++] = 0x02;
+		apduBuffer[off++] = SDKConstant.TAG_MANAGER_PWD;
 		apduBuffer[off++] = (byte) encryptdate.length;
 		StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer, off,
 				(short) encryptdate.length);// admin口令
@@ -677,7 +677,7 @@ public class SHCAProvider implements Channel {
 		byte[] paddingres1 = DesTools.bytesPadding8000s(newpinLV);
 		byte[] encryptdate1 = DesTools.encryptBy3DesECBNoPadding(tempbuffer,
 				paddingres1);
-		apduBuffer[off++] = 0x03;
+		apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
 		apduBuffer[off++] = (byte) encryptdate1.length;
 		StringUtil.byteArrayCopy(encryptdate1, (short) 0, apduBuffer, off,
 				(short) encryptdate1.length);// 新口令
@@ -911,7 +911,7 @@ public class SHCAProvider implements Channel {
 		try {
 			final byte[] tempBuffer = new byte[3000];
 			short off = 0;
-			tempBuffer[off++] = (byte) 0xCB;
+			tempBuffer[off++] = SDKConstant.TAG_X509_CERTIFICATION;
 			off = TLVTools.setLength(tempBuffer, off, (short) cert.length);
 			StringUtil.byteArrayCopy(cert, (short) 0, tempBuffer, off,
 					cert.length);
@@ -920,7 +920,7 @@ public class SHCAProvider implements Channel {
 			StringUtil.byteArrayCopy(tempBuffer, (short) 0, data, (short) 0,
 					(short) data.length);
 			String datasha1 = sha1(StringUtil.byteArrayToHexString(data));// 计算sha1
-			tempBuffer[off++] = (byte) 0xD4;
+			tempBuffer[off++] = SDKConstant.TAG_DATASHA1;
 			tempBuffer[off++] = (byte) 8;
 			StringUtil.byteArrayCopy(
 					StringUtil.hexStringToByteArray(datasha1), (short) 0,
@@ -999,11 +999,11 @@ public class SHCAProvider implements Channel {
 			final byte[] tempBuffer = new byte[3000];
 			short off = 0, dataoff = 44;// 数组下标
 			off = appendContainerNameTlv(tempBuffer, off, containerName);
-			tempBuffer[off++] = (byte) 0xD3;
+			tempBuffer[off++] = SDKConstant.TAG_ENCRYPT_PRIKEY;
 			tempBuffer[off++] = (byte) 0x20;// 长度
 			StringUtil.byteArrayCopy(encryptdata, dataoff, tempBuffer, off, 32);
 			off += 32;
-			tempBuffer[off++] = (byte) 0xD2;
+			tempBuffer[off++] = SDKConstant.TAG_ENCRYPT_PUBKEY;
 			tempBuffer[off++] = (byte) 0x40;// 长度
 			StringUtil.byteArrayCopy(encryptdata,
 					(short) (dataoff = (short) (dataoff + 4 + 32 + 32)),
@@ -1013,7 +1013,7 @@ public class SHCAProvider implements Channel {
 					(short) (dataoff = (short) (dataoff + 64)), tempBuffer, off,
 					32);
 			off += 32;
-			tempBuffer[off++] = (byte) 0xD1;
+			tempBuffer[off++] = SDKConstant.TAG_ENCRYPT_SKEY;
 			tempBuffer[off++] = (byte) 0x70;// 长度
 			StringUtil.byteArrayCopy(encryptdata,
 					(short) (dataoff = (short) (dataoff + 64)), tempBuffer, off,
@@ -1253,7 +1253,7 @@ public class SHCAProvider implements Channel {
 		apduBuffer[3] = (byte) 0x00;
 		short off = 5;// off的起始位置
 		byte[] containerNameBuff = containerName.getBytes();
-		apduBuffer[off++] = 0x01;
+		apduBuffer[off++] = SDKConstant.TAG_CONTAINER_NAME;
 		apduBuffer[off++] = (byte) containerNameBuff.length;// tagLV
 		StringUtil.byteArrayCopy(containerNameBuff, (short) 0, apduBuffer, off,
 				containerNameBuff.length);// containerName的值
@@ -1276,7 +1276,7 @@ public class SHCAProvider implements Channel {
 		byte[] paddingres = DesTools.bytesPadding8000s(userPinLV);
 		byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(tempbuffer,
 				paddingres);
-		apduBuffer[off++] = 0x03;
+		apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
 		apduBuffer[off++] = (byte) encryptdate.length;
 		StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer, off,
 				(short) encryptdate.length);// userPin
@@ -1519,7 +1519,7 @@ public class SHCAProvider implements Channel {
 			return null;
 		final byte[] tempBuffer = new byte[3000];
 		short off = 0;
-		tempBuffer[off++] = (byte) 0xCC;
+		tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 		off = TLVTools.setLength(tempBuffer, off, (short) inData.length);
 		StringUtil.byteArrayCopy(inData, (short) 0, tempBuffer, off,
 				(short) inData.length);
@@ -1557,7 +1557,7 @@ public class SHCAProvider implements Channel {
 			return null;
 		final byte[] tempBuffer = new byte[3000];
 		short off = 0;
-		tempBuffer[off++] = (byte) 0xCD;
+		tempBuffer[off++] = SDKConstant.TAG_ENCRYPT_OR_SIGNNED_TEXT;
 		off = TLVTools
 				.setLength(tempBuffer, off, (short) encryptedData.length);
 		StringUtil.byteArrayCopy(encryptedData, (short) 0, tempBuffer, off,
@@ -1589,15 +1589,15 @@ public class SHCAProvider implements Channel {
 			byte mode, byte algType) {
 		final byte[] tempBuffer = new byte[3000];
 		short off = 0;
-		tempBuffer[off++] = (byte) 0xD1;// TAG_SESSION_KEY
+		tempBuffer[off++] = SDKConstant.TAG_ENCRYPT_SKEY;
 		off = TLVTools.setLength(tempBuffer, off, (short) keyValue.length);
 		StringUtil.byteArrayCopy(keyValue, (short) 0, tempBuffer, off,
 				(short) keyValue.length);
 		off += keyValue.length;
 		if (mode == 0)
-			tempBuffer[off++] = (byte) 0xCC;// TAG_BASE64_ENVELOP_C
+			tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 		else
-			tempBuffer[off++] = (byte) 0xCD;// TAG_BASE64_ENVELOP
+			tempBuffer[off++] = SDKConstant.TAG_ENCRYPT_OR_SIGNNED_TEXT;
 		off = TLVTools.setLength(tempBuffer, off, (short) inData.length);
 		StringUtil.byteArrayCopy(inData, (short) 0, tempBuffer, off,
 				(short) inData.length);
@@ -1649,20 +1649,20 @@ public class SHCAProvider implements Channel {
 			byte[] ivData, byte mode, byte algType) {
 		final byte[] tempBuffer = new byte[3000];
 		short off = 0;
-		tempBuffer[off++] = (byte) 0xD1;// TAG_SESSION_KEY
+		tempBuffer[off++] = SDKConstant.TAG_ENCRYPT_SKEY;
 		off = TLVTools.setLength(tempBuffer, off, (short) keyValue.length);
 		StringUtil.byteArrayCopy(keyValue, (short) 0, tempBuffer, off,
 				(short) keyValue.length);
 		off += keyValue.length;
 		if (mode == 0)
-			tempBuffer[off++] = (byte) 0xCC;// TAG_BASE64_ENVELOP_C
+			tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 		else
-			tempBuffer[off++] = (byte) 0xCD;// TAG_BASE64_ENVELOP
+			tempBuffer[off++] = SDKConstant.TAG_ENCRYPT_OR_SIGNNED_TEXT;
 		off = TLVTools.setLength(tempBuffer, off, (short) inData.length);
 		StringUtil.byteArrayCopy(inData, (short) 0, tempBuffer, off,
 				(short) inData.length);
 		off += inData.length;
-		tempBuffer[off++] = (byte) 0xD0;// TAG_IV_VALUE
+		tempBuffer[off++] = SDKConstant.TAG_INITIAL_IV;
 		off = TLVTools.setLength(tempBuffer, off, (short) ivData.length);
 		StringUtil.byteArrayCopy(ivData, (short) 0, tempBuffer, off,
 				(short) ivData.length);
@@ -1715,7 +1715,7 @@ public class SHCAProvider implements Channel {
 		try {
 			final byte[] tempBuffer = new byte[3000];
 			short off = 0;
-			tempBuffer[off++] = (byte) 0xCC;
+			tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 			off = TLVTools.setLength(tempBuffer, off, (short) inData.length);
 			StringUtil.byteArrayCopy(inData, (short) 0, tempBuffer, off,
 					(short) inData.length);
@@ -1757,7 +1757,7 @@ public class SHCAProvider implements Channel {
 		    byte[] paddingbuf;
 		    if(hashType==0){
 		    	paddingbuf = computeRSASign(inData,(byte) 0, (short) inData.length,256);	
-		    	tempBuffer[off++] = (byte) 0xCC;
+		    	tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 		    	tempBuffer[off++] = (byte) (0x82);
 		    	tempBuffer[off++] = (byte) (1);
 		    	tempBuffer[off++] = (byte) (0);
@@ -1768,7 +1768,7 @@ public class SHCAProvider implements Channel {
 		    }
 		    else if(hashType == 1) {
 		    	paddingbuf = computeRSASha256Sign(inData,(byte) 0, (short) inData.length,256);	
-		    	tempBuffer[off++] = (byte) 0xCC;
+		    	tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 		    	tempBuffer[off++] = (byte) (0x82);
 		    	tempBuffer[off++] = (byte) (1);
 		    	tempBuffer[off++] = (byte) (0);
@@ -1778,7 +1778,7 @@ public class SHCAProvider implements Channel {
 		    	off += 256;
 		    }
 		    else {
-		    	tempBuffer[off++] = (byte) 0xCC;
+		    	tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 		    	off = TLVTools.setLength(tempBuffer, off, (short) inData.length);
 		    	StringUtil.byteArrayCopy(inData, (short) 0, tempBuffer, off,
 					(short) inData.length);
@@ -1809,7 +1809,7 @@ public class SHCAProvider implements Channel {
 	 */
 	private byte[] computeRSASign(byte[] buffer, byte offset, short length,
 			int keyLength) {
-		short psLength = (short) (keyLength - length - 15 - 3);
+		short psLength = (short) (keyLength - length - SDKConstant.PKCS_1_DER_CODE_LENGTH - 3);
 		short off = 0;
 		tempbuf[off] = 0x00;
 		tempbuf[off + 1] = 0x01;
@@ -1818,17 +1818,17 @@ public class SHCAProvider implements Channel {
 		off += psLength + 2;
 		tempbuf[off++] = 0x00;
 		StringUtil.byteArrayCopy(PKCS_1_DER_CODE, (short) 0, tempbuf,
-				(short) off, (short) 15);
+				(short) off, SDKConstant.PKCS_1_DER_CODE_LENGTH);
 		tempbuf[off + 1] = (byte) (length + 13);
-		tempbuf[off + 15 - 1] = (byte) length;
-		off += 15;
+		tempbuf[off + SDKConstant.PKCS_1_DER_CODE_LENGTH - 1] = (byte) length;
+		off += SDKConstant.PKCS_1_DER_CODE_LENGTH;
 		StringUtil.byteArrayCopy(buffer, (short) (offset & 0xFF), tempbuf,
 				(short) off, (short) length);
 		return tempbuf;
 	}
 	private byte[] computeRSASha256Sign(byte[] buffer, byte offset, short length,
 			int keyLength) {
-		short psLength = (short) (keyLength - length - 19 - 3);
+		short psLength = (short) (keyLength - length - SDKConstant.PKCS_1_SHA_256_DER_CODE_LENGTH - 3);
 		short off = 0;
 		tempbuf[off] = 0x00;
 		tempbuf[off + 1] = 0x01;
@@ -1837,10 +1837,10 @@ public class SHCAProvider implements Channel {
 		off += psLength + 2;
 		tempbuf[off++] = 0x00;
 		StringUtil.byteArrayCopy(PKCS_1_DER_SHA256_CODE, (short) 0, tempbuf,
-				(short) off, (short) 19);
+				(short) off, SDKConstant.PKCS_1_SHA_256_DER_CODE_LENGTH);
 		tempbuf[off + 1] = (byte) (length + 17);
-		tempbuf[off + 19 - 1] = (byte) length;
-		off += 19;
+		tempbuf[off + SDKConstant.PKCS_1_SHA_256_DER_CODE_LENGTH - 1] = (byte) length;
+		off += SDKConstant.PKCS_1_SHA_256_DER_CODE_LENGTH;
 		StringUtil.byteArrayCopy(buffer, (short) (offset & 0xFF), tempbuf,
 				(short) off, (short) length);
 		return tempbuf;
@@ -1863,12 +1863,12 @@ public class SHCAProvider implements Channel {
 
 		final byte[] tempBuffer = new byte[3000];
 		short off = 0;
-		tempBuffer[off++] = (byte) 0xCC;
+		tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 		off = TLVTools.setLength(tempBuffer, off, (short) signData.length);
 		StringUtil.byteArrayCopy(signData, (short) 0, tempBuffer, off,
 				(short) signData.length);
 		off += signData.length;
-		tempBuffer[off++] = (byte) 0xCD;
+		tempBuffer[off++] = SDKConstant.TAG_ENCRYPT_OR_SIGNNED_TEXT;
 		off = TLVTools.setLength(tempBuffer, off, (short) signedValue.length);
 		StringUtil.byteArrayCopy(signedValue, (short) 0, tempBuffer, off,
 				(short) signedValue.length);
@@ -1922,7 +1922,7 @@ public class SHCAProvider implements Channel {
 
 			paddingbuf = computeRSASign(signData, (byte) 0,
 					(short) signData.length, 256);
-			tempBuffer[off++] = (byte) 0xCC;
+			tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 			tempBuffer[off++] = (byte) (0x82);
 			tempBuffer[off++] = (byte) (1);
 			tempBuffer[off++] = (byte) (0);
@@ -1933,7 +1933,7 @@ public class SHCAProvider implements Channel {
 		} else if (hashType == 1) {
 			paddingbuf = computeRSASha256Sign(signData, (byte) 0,
 					(short) signData.length, 256);
-			tempBuffer[off++] = (byte) 0xCC;
+			tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 			tempBuffer[off++] = (byte) (0x82);
 			tempBuffer[off++] = (byte) (1);
 			tempBuffer[off++] = (byte) (0);
@@ -1942,13 +1942,13 @@ public class SHCAProvider implements Channel {
 					(short) 256);
 			off += 256;
 		} else {
-			tempBuffer[off++] = (byte) 0xCC;
+			tempBuffer[off++] = SDKConstant.TAG_ORIGINAL_TEXT;
 			off = TLVTools.setLength(tempBuffer, off, (short) signData.length);
 			StringUtil.byteArrayCopy(signData, (short) 0, tempBuffer, off,
 					(short) signData.length);
 			off += signData.length;
 		}
-		tempBuffer[off++] = (byte) 0xCD;
+		tempBuffer[off++] = SDKConstant.TAG_ENCRYPT_OR_SIGNNED_TEXT;
 		off = TLVTools.setLength(tempBuffer, off, (short) signedValue.length);
 		StringUtil.byteArrayCopy(signedValue, (short) 0, tempBuffer, off,
 				(short) signedValue.length);
