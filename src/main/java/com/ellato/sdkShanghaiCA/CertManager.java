@@ -49,7 +49,7 @@ public class CertManager {
 			SimpleDateFormat dateformat = new SimpleDateFormat("yyyy/MM/dd");
 			info = String.valueOf(oCert.getVersion()); // 得到证书版本
 			System.out.println("证书版本:" + info);
-			info = ((X509Certificate) oCert).getSerialNumber().toString(16); // 得到证书序列号
+			info = oCert.getSerialNumber().toString(16); // 得到证书序列号
 			System.out.println("证书序列号:" + info);
 			Date beforedate = oCert.getNotBefore(); // 得到证书生效日期
 			info = dateformat.format(beforedate);

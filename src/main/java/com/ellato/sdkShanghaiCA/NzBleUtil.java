@@ -227,7 +227,7 @@ public class NzBleUtil implements NationzSimCallback {
 	 */
 	protected byte[] transmitApdu(byte[] apdu, short off, short len) throws Exception {
 		byte[] apduBuff = new byte[len];
-		StringUtil.byteArrayCopy(apdu, (short) off, apduBuff, (short) 0, len);
+		StringUtil.byteArrayCopy(apdu, off, apduBuff, (short) 0, len);
 		return transmitApdu(apduBuff);
 	}
 

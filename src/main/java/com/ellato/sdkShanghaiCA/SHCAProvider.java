@@ -797,8 +797,6 @@ public class SHCAProvider implements Channel {
 			if (res!=null) {
 				if (algType == 1) {
 					String algorithm = "SHA1withRSA";
-					byte[] p10buffer = null;
-					String  p10RequestString = null;
 					byte[] bytes_n  = new byte[256];
 					byte[] bytes_e = new byte[3];
 					StringUtil.byteArrayCopy(res, (short) (0 + 4), bytes_n,
@@ -811,10 +809,7 @@ public class SHCAProvider implements Channel {
 					PrivateKey privateKey=getPrivateKey(privateKeyBytes);
 					PKCS10CertificationRequest p10Request = new PKCS10CertificationRequest(algorithm, new X500Principal(dn), publicKey, null, privateKey);
 					
-					p10buffer = p10Request.getEncoded();
-					p10RequestString = Base64.encode(p10buffer);
-					
-					return p10RequestString;
+					return Base64.encode(p10Request.getEncoded());
 				}
 			} else if (StringUtil.checkSWofResp(res1,
 					(byte) 0x62,
@@ -867,8 +862,7 @@ public class SHCAProvider implements Channel {
 				byte[] tempbuf = new byte[65];
 				tempbuf[0]  = (byte)0X04;
 				StringUtil.byteArrayCopy(res, (short) 2, tempbuf, (short) 1, (short) 64);
-			  byte[]  data =byteMerger(headbuf, tempbuf);
-				return  data;
+				return byteMerger(headbuf, tempbuf);
 			} else if (StringUtil.checkSWofResp(res1,
 					(byte) 0x62,
 					(byte) 0x83)) {
@@ -936,14 +930,14 @@ public class SHCAProvider implements Channel {
 				if (off - apduOff <= 255) {
 					apduBuffer[3] = (byte) (cmdIndex | 0x80);
 					apduBuffer[4] = (byte) ((off - apduOff) & 0xFF);
-					StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,
+					StringUtil.byteArrayCopy(tempBuffer, apduOff,
 							apduBuffer, (short) 5, (short) (off - apduOff));
 					apduLen = (short) (5 + off - apduOff);
 					apduOff = off;
 				} else {
 					apduBuffer[3] = cmdIndex;
 					apduBuffer[4] = (byte) 0xFF;
-					StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,
+					StringUtil.byteArrayCopy(tempBuffer, apduOff,
 							apduBuffer, (short) 5, (short) 255);
 					apduOff += 255;
 					apduLen = 260;
@@ -1067,7 +1061,7 @@ public class SHCAProvider implements Channel {
 				apduBuffer[1] = (byte) 0xC0;
 				apduBuffer[2] = 0x00;
 				apduBuffer[3] = 0x00;
-				apduBuffer[4] = (byte) s[s.length - 1];// Le = 接收到的最后一个字节的值
+				apduBuffer[4] = s[s.length - 1];// Le = 接收到的最后一个字节的值
 
 				try {
 					s = bleProvider.transmitAPDU(apduBuffer, (short) 0,
@@ -1129,7 +1123,7 @@ public class SHCAProvider implements Channel {
 					apduBuffer[1] = (byte) 0xC0;
 					apduBuffer[2] = 0x00;
 					apduBuffer[3] = 0x00;
-					apduBuffer[4] = (byte) res[res.length - 1];// Le = 接收到的最后一个字节的值
+					apduBuffer[4] = res[res.length - 1];// Le = 接收到的最后一个字节的值
 					res = bleProvider.transmitAPDU(apduBuffer, (short) 0,
 							(short) 5);
 					if (StringUtil.checkSW1ofResp(res,
@@ -1428,16 +1422,16 @@ public class SHCAProvider implements Channel {
 				if (needBlocks)
 					apduBuffer[3] = (byte) (cmdIndex | 0x80);
 				else
-					apduBuffer[3] = (byte) (p2);
+					apduBuffer[3] = p2;
 				apduBuffer[4] = (byte) ((off - apduOff) & 0xFF);
-				StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,
+				StringUtil.byteArrayCopy(tempBuffer, apduOff,
 						apduBuffer, (short) 5, (short) (off - apduOff));
 				apduLen = (short) (5 + off - apduOff);
 				apduOff = off;
 			} else {
 				apduBuffer[3] = cmdIndex;
 				apduBuffer[4] = (byte) 0xFF;
-				StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,
+				StringUtil.byteArrayCopy(tempBuffer, apduOff,
 						apduBuffer, (short) 5, (short) 255);
 				apduOff += 255;
 				apduLen = 260;
@@ -1475,7 +1469,7 @@ public class SHCAProvider implements Channel {
 				apduBuffer[1] = (byte) 0xC0;
 				apduBuffer[2] = 0x00;
 				apduBuffer[3] = 0x00;
-				apduBuffer[4] = (byte) res[res.length - 1];// Le = 接收到的最后一个字节的值
+				apduBuffer[4] = res[res.length - 1];// Le = 接收到的最后一个字节的值
 
 				try {
 					res = bleProvider.transmitAPDU(apduBuffer, (short) 0,
@@ -1524,9 +1518,8 @@ public class SHCAProvider implements Channel {
 		StringUtil.byteArrayCopy(inData, (short) 0, tempBuffer, off,
 				(short) inData.length);
 		off += inData.length;
-		int res = 0;
 		byte[] temp = transmitInCase4((byte) 0x80,
-				(byte) 0x4C, keyType, (byte) res,
+				(byte) 0x4C, keyType, (byte) 0x00,
 				tempBuffer, off, true);
 		if (temp != null) {
 			byte tlWidth = TLVTools.getTLWidth(temp, (short) 0);
@@ -1563,13 +1556,10 @@ public class SHCAProvider implements Channel {
 		StringUtil.byteArrayCopy(encryptedData, (short) 0, tempBuffer, off,
 				(short) encryptedData.length);
 		off += encryptedData.length;
-		int res = 0;
 		byte[] temp = transmitInCase4((byte) 0x80,
-				(byte) 0x48, keyType, (byte) res,
+				(byte) 0x48, keyType, (byte) 0x00,
 				tempBuffer, off, true);
-		if (temp != null)
-			return temp;
-		return null;
+		return temp;
 	}
 
 	/***
@@ -1814,16 +1804,16 @@ public class SHCAProvider implements Channel {
 		tempbuf[off] = 0x00;
 		tempbuf[off + 1] = 0x01;
 		StringUtil.arrayFillWithBytes(tempbuf, (short) (off + 2),
-				(short) psLength, (byte) 0xFF);
+				psLength, (byte) 0xFF);
 		off += psLength + 2;
 		tempbuf[off++] = 0x00;
 		StringUtil.byteArrayCopy(PKCS_1_DER_CODE, (short) 0, tempbuf,
-				(short) off, SDKConstant.PKCS_1_DER_CODE_LENGTH);
+				off, SDKConstant.PKCS_1_DER_CODE_LENGTH);
 		tempbuf[off + 1] = (byte) (length + 13);
 		tempbuf[off + SDKConstant.PKCS_1_DER_CODE_LENGTH - 1] = (byte) length;
 		off += SDKConstant.PKCS_1_DER_CODE_LENGTH;
 		StringUtil.byteArrayCopy(buffer, (short) (offset & 0xFF), tempbuf,
-				(short) off, (short) length);
+				off, length);
 		return tempbuf;
 	}
 	private byte[] computeRSASha256Sign(byte[] buffer, byte offset, short length,
@@ -1833,16 +1823,16 @@ public class SHCAProvider implements Channel {
 		tempbuf[off] = 0x00;
 		tempbuf[off + 1] = 0x01;
 		StringUtil.arrayFillWithBytes(tempbuf, (short) (off + 2),
-				(short) psLength, (byte) 0xFF);
+				psLength, (byte) 0xFF);
 		off += psLength + 2;
 		tempbuf[off++] = 0x00;
 		StringUtil.byteArrayCopy(PKCS_1_DER_SHA256_CODE, (short) 0, tempbuf,
-				(short) off, SDKConstant.PKCS_1_SHA_256_DER_CODE_LENGTH);
+				off, SDKConstant.PKCS_1_SHA_256_DER_CODE_LENGTH);
 		tempbuf[off + 1] = (byte) (length + 17);
 		tempbuf[off + SDKConstant.PKCS_1_SHA_256_DER_CODE_LENGTH - 1] = (byte) length;
 		off += SDKConstant.PKCS_1_SHA_256_DER_CODE_LENGTH;
 		StringUtil.byteArrayCopy(buffer, (short) (offset & 0xFF), tempbuf,
-				(short) off, (short) length);
+				off, length);
 		return tempbuf;
 	}
 	/****
@@ -1884,14 +1874,14 @@ public class SHCAProvider implements Channel {
 			if (off - apduOff <= 255) {
 				apduBuffer[3] = (byte) (cmdIndex | 0x80);
 				apduBuffer[4] = (byte) ((off - apduOff) & 0xFF);
-				StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,
+				StringUtil.byteArrayCopy(tempBuffer, apduOff,
 						apduBuffer, (short) 5, (short) (off - apduOff));
 				apduLen = (short) (5 + off - apduOff);
 				apduOff = off;
 			} else {
 				apduBuffer[3] = cmdIndex;
 				apduBuffer[4] = (byte) 0xFF;
-				StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,
+				StringUtil.byteArrayCopy(tempBuffer, apduOff,
 						apduBuffer, (short) 5, (short) 255);
 				apduOff += 255;
 				apduLen = 260;
@@ -1964,14 +1954,14 @@ public class SHCAProvider implements Channel {
 			if (off - apduOff <= 255) {
 				apduBuffer[3] = (byte) (cmdIndex | 0x80);
 				apduBuffer[4] = (byte) ((off - apduOff) & 0xFF);
-				StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,
+				StringUtil.byteArrayCopy(tempBuffer, apduOff,
 						apduBuffer, (short) 5, (short) (off - apduOff));
 				apduLen = (short) (5 + off - apduOff);
 				apduOff = off;
 			} else {
 				apduBuffer[3] = cmdIndex;
 				apduBuffer[4] = (byte) 0xFF;
-				StringUtil.byteArrayCopy(tempBuffer, (short) apduOff,
+				StringUtil.byteArrayCopy(tempBuffer, apduOff,
 						apduBuffer, (short) 5, (short) 255);
 				apduOff += 255;
 				apduLen = 260;
