@@ -117,13 +117,13 @@ public class NzBleUtil implements NationzSimCallback {
 			if (macAddr != null && macAddr.startsWith("BLESIM")) {
 				// 设置连接超时时间,连接之前设置
 				NationzSim.setConnectTimeout(connectTimeout);
-				String randomPass = calculatePinByName(macAddr);
-				Log.e(macAddr, randomPass == null ? "no pin" : "pin calculated");
-				if(randomPass==null){
+				String calculatedPin = calculatePinByName(macAddr);
+				Log.e(macAddr, calculatedPin == null ? "no pin" : "pin calculated");
+				if(calculatedPin==null){
 					bluetoothListen.onConnectFailed("not a ble card");
 				}else{
 					// 使用根据设备名计算出的PIN连接
-					mNationzSim.connect(macAddr, randomPass);
+					mNationzSim.connect(macAddr, calculatedPin);
 				}
 			} else {
 				bluetoothListen.onConnectFailed("Not a BleSimCard！");

@@ -416,13 +416,13 @@ public class SHCAProvider implements Channel {
 						StringUtil.hexStringToByteArray(pinsha1), (short) 0,
 						tempbuffer, (short) 0, (short) tempbuffer.length);
 				byte[] paddingres = DesTools.bytesPadding8000s(random);
-				byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(
+				byte[] encryptdata = DesTools.encryptBy3DesECBNoPadding(
 						tempbuffer, paddingres);
 				apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
-				apduBuffer[off++] = (byte) encryptdate.length;
-				StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer,
-						off, (short) encryptdate.length);
-				off += encryptdate.length;
+				apduBuffer[off++] = (byte) encryptdata.length;
+				StringUtil.byteArrayCopy(encryptdata, (short) 0, apduBuffer,
+						off, (short) encryptdata.length);
+				off += encryptdata.length;
 			} catch (Exception e) {
 				e.printStackTrace();
 		    	return SHCAException.INVALID_PARAMETER.getResCode();
@@ -440,13 +440,13 @@ public class SHCAProvider implements Channel {
 					StringUtil.hexStringToByteArray(pinsha1), (short) 0,
 					tempbuffer, (short) 0, (short) tempbuffer.length);
 			byte[] paddingres = DesTools.bytesPadding8000s(random);
-			byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(
+			byte[] encryptdata = DesTools.encryptBy3DesECBNoPadding(
 					tempbuffer, paddingres);
 			apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
-			apduBuffer[off++] = (byte) encryptdate.length;
-			StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer, off,
-					(short) encryptdate.length);
-			off += encryptdate.length;
+			apduBuffer[off++] = (byte) encryptdata.length;
+			StringUtil.byteArrayCopy(encryptdata, (short) 0, apduBuffer, off,
+					(short) encryptdata.length);
+			off += encryptdata.length;
 		}
 		apduBuffer[4] = (byte) (off - 5);
 		try {
@@ -520,13 +520,13 @@ public class SHCAProvider implements Channel {
 						StringUtil.hexStringToByteArray(pinsha1), (short) 0,
 						tempbuffer, (short) 0, (short) tempbuffer.length);
 				byte[] paddingres = DesTools.bytesPadding8000s(random);
-				byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(
+				byte[] encryptdata = DesTools.encryptBy3DesECBNoPadding(
 						tempbuffer, paddingres);
 				apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
-				apduBuffer[off++] = (byte) encryptdate.length;
-				StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer,
-						off, (short) encryptdate.length);// 旧口令
-				off += encryptdate.length;
+				apduBuffer[off++] = (byte) encryptdata.length;
+				StringUtil.byteArrayCopy(encryptdata, (short) 0, apduBuffer,
+						off, (short) encryptdata.length);// 旧口令
+				off += encryptdata.length;
 				pinsha1=sha1(StringUtil.byteArrayToHexString(random));
 				StringUtil.byteArrayCopy(
 						StringUtil.hexStringToByteArray(pinsha1), (short) 0,
@@ -537,13 +537,13 @@ public class SHCAProvider implements Channel {
 				StringUtil.byteArrayCopy(newpinbuff, (short) 0, newpinLV,
 						(short) 1, newpinLV[0]);
 				byte[] paddingres1 = DesTools.bytesPadding8000s(newpinLV);
-				byte[] encryptdate1 = DesTools.encryptBy3DesECBNoPadding(
+				byte[] encryptdata1 = DesTools.encryptBy3DesECBNoPadding(
 						tempbuffer, paddingres1);
 				apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
-				apduBuffer[off++] = (byte) encryptdate1.length;
-				StringUtil.byteArrayCopy(encryptdate1, (short) 0, apduBuffer,
-						off, (short) encryptdate1.length);// 新口令
-				off += encryptdate1.length;
+				apduBuffer[off++] = (byte) encryptdata1.length;
+				StringUtil.byteArrayCopy(encryptdata1, (short) 0, apduBuffer,
+						off, (short) encryptdata1.length);// 新口令
+				off += encryptdata1.length;
 			} catch (Exception e) {
 				e.printStackTrace();
 		    	return SHCAException.INVALID_PARAMETER.getResCode();
@@ -556,13 +556,13 @@ public class SHCAProvider implements Channel {
 						StringUtil.hexStringToByteArray(pinsha1), (short) 0,
 						tempbuffer, (short) 0, (short) tempbuffer.length);
 				byte[] paddingres = DesTools.bytesPadding8000s(random);
-				byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(
+				byte[] encryptdata = DesTools.encryptBy3DesECBNoPadding(
 						tempbuffer, paddingres);
 				apduBuffer[off++] = SDKConstant.TAG_MANAGER_PWD;
-				apduBuffer[off++] = (byte) encryptdate.length;
-				StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer,
-						off, (short) encryptdate.length);// 旧口令
-				off += encryptdate.length;
+				apduBuffer[off++] = (byte) encryptdata.length;
+				StringUtil.byteArrayCopy(encryptdata, (short) 0, apduBuffer,
+						off, (short) encryptdata.length);// 旧口令
+				off += encryptdata.length;
 				pinsha1=sha1(StringUtil.byteArrayToHexString(random));
 				StringUtil.byteArrayCopy(
 						StringUtil.hexStringToByteArray(pinsha1), (short) 0,
@@ -573,13 +573,13 @@ public class SHCAProvider implements Channel {
 				StringUtil.byteArrayCopy(newpinbuff, (short) 0, newpinLV,
 						(short) 1, newpinLV[0]);
 				byte[] paddingres1 = DesTools.bytesPadding8000s(newpinLV);
-				byte[] encryptdate1 = DesTools.encryptBy3DesECBNoPadding(
+				byte[] encryptdata1 = DesTools.encryptBy3DesECBNoPadding(
 						tempbuffer, paddingres1);
 				apduBuffer[off++] = SDKConstant.TAG_MANAGER_PWD;
-				apduBuffer[off++] = (byte) encryptdate1.length;
-				StringUtil.byteArrayCopy(encryptdate1, (short) 0, apduBuffer,
-						off, (short) encryptdate1.length);// 新口令
-				off += encryptdate1.length;
+				apduBuffer[off++] = (byte) encryptdata1.length;
+				StringUtil.byteArrayCopy(encryptdata1, (short) 0, apduBuffer,
+						off, (short) encryptdata1.length);// 新口令
+				off += encryptdata1.length;
 			} catch (Exception e) {
 				e.printStackTrace();
 		    	return SHCAException.INVALID_PARAMETER.getResCode();
@@ -654,13 +654,13 @@ public class SHCAProvider implements Channel {
 		StringUtil.byteArrayCopy(StringUtil.hexStringToByteArray(pinsha1),
 				(short) 0, tempbuffer, (short) 0, (short) tempbuffer.length);
 		byte[] paddingres = DesTools.bytesPadding8000s(random);
-		byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(tempbuffer,
+		byte[] encryptdata = DesTools.encryptBy3DesECBNoPadding(tempbuffer,
 				paddingres);
 		apduBuffer[off++] = SDKConstant.TAG_MANAGER_PWD;
-		apduBuffer[off++] = (byte) encryptdate.length;
-		StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer, off,
-				(short) encryptdate.length);// admin口令
-		off += encryptdate.length;
+		apduBuffer[off++] = (byte) encryptdata.length;
+		StringUtil.byteArrayCopy(encryptdata, (short) 0, apduBuffer, off,
+				(short) encryptdata.length);// admin口令
+		off += encryptdata.length;
 		try {
 			pinsha1 = sha1(StringUtil.byteArrayToHexString(random));
 		} catch (NoSuchAlgorithmException e) {
@@ -675,13 +675,13 @@ public class SHCAProvider implements Channel {
 		StringUtil.byteArrayCopy(userpinbuf, (short) 0, newpinLV, (short) 1,
 				newpinLV[0]);
 		byte[] paddingres1 = DesTools.bytesPadding8000s(newpinLV);
-		byte[] encryptdate1 = DesTools.encryptBy3DesECBNoPadding(tempbuffer,
+		byte[] encryptdata1 = DesTools.encryptBy3DesECBNoPadding(tempbuffer,
 				paddingres1);
 		apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
-		apduBuffer[off++] = (byte) encryptdate1.length;
-		StringUtil.byteArrayCopy(encryptdate1, (short) 0, apduBuffer, off,
-				(short) encryptdate1.length);// 新口令
-		off += encryptdate1.length;
+		apduBuffer[off++] = (byte) encryptdata1.length;
+		StringUtil.byteArrayCopy(encryptdata1, (short) 0, apduBuffer, off,
+				(short) encryptdata1.length);// 新口令
+		off += encryptdata1.length;
 		apduBuffer[4] = (byte) (off - 5);
 		try {
 			byte[] res = bleProvider.transmitAPDU(apduBuffer, (short) 0, off);
@@ -748,9 +748,9 @@ public class SHCAProvider implements Channel {
 			InvalidKeySpecException {
 
 		BigInteger bigIntModulus = new BigInteger(1, modulus);
-		BigInteger bigIntPrivateExponent = new BigInteger(publicExponent);
+		BigInteger bigIntPublicExponent = new BigInteger(publicExponent);
 		RSAPublicKeySpec keySpec = new RSAPublicKeySpec(bigIntModulus,
-				bigIntPrivateExponent);
+				bigIntPublicExponent);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		RSAPublicKey publicKey = (RSAPublicKey) keyFactory
 				.generatePublic(keySpec);
@@ -1268,15 +1268,15 @@ public class SHCAProvider implements Channel {
 		StringUtil.byteArrayCopy(userpinbuff, (short) 0, userPinLV, (short) 1,
 				userPinLV[0]);
 		byte[] paddingres = DesTools.bytesPadding8000s(userPinLV);
-		byte[] encryptdate = DesTools.encryptBy3DesECBNoPadding(tempbuffer,
+		byte[] encryptdata = DesTools.encryptBy3DesECBNoPadding(tempbuffer,
 				paddingres);
 		apduBuffer[off++] = SDKConstant.TAG_USER_PWD;
-		apduBuffer[off++] = (byte) encryptdate.length;
-		StringUtil.byteArrayCopy(encryptdate, (short) 0, apduBuffer, off,
-				(short) encryptdate.length);// userPin
-		off += encryptdate.length;
+		apduBuffer[off++] = (byte) encryptdata.length;
+		StringUtil.byteArrayCopy(encryptdata, (short) 0, apduBuffer, off,
+				(short) encryptdata.length);// userPin
+		off += encryptdata.length;
 
-		byte lc = (byte) (4 + containerNameBuff.length + encryptdate.length); // 4：两个TLV的标签和长度
+		byte lc = (byte) (4 + containerNameBuff.length + encryptdata.length); // 4：两个TLV的标签和长度
 		apduBuffer[4] = lc;
 		try {
 			byte[] res = bleProvider.transmitAPDU(apduBuffer, (short) 0, off);
