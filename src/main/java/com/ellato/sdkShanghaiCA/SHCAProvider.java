@@ -29,6 +29,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -274,7 +275,7 @@ public class SHCAProvider implements Channel {
 
 	public byte[] transmitAPDU(byte[] apdu) throws Exception {
 		byte[] res = bleUtil.transmitApdu(apdu, (short) 0, (short) apdu.length);
-		if(StringUtil.byteArrayToHexString(apdu).equals("00A4040006112233445566")){
+		if(Arrays.equals(apdu, SDKConstant.CMD_SELECT_AID)){
 			random = genRandom(8);
 		}
 		return res;
